@@ -100,25 +100,26 @@ public class RulesTest {
   @Test
   public void detectsFieldsAndTargetsOfTheScreen() throws Exception {
     final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+    final int text = InputType.TYPE_CLASS_TEXT;
     write(CACHE, cache(
         entry("App", "", "\"androidapp://" + app.getPackageName() + "\""),
         entry("Outer", "https://outer.test", ""),
         entry("Inner", "https://inner.test", "")));
 
     // Plain text fields named by their hints, on a screen with no web domain.
-    EditText user = field(screen, "Email", InputType.TYPE_CLASS_TEXT);
-    EditText pass = field(screen, "Your password", InputType.TYPE_CLASS_TEXT);
+    EditText user = field(screen, "Email", text);
+    EditText pass = field(screen, "Your password", text);
     assertEquals(List.of(user.getAutofillId(), pass.getAutofillId(), "u-App", "p-App"),
         filled(fill(screen, page(screen, null, user, pass))));
 
-    user = field(screen, "Login", InputType.TYPE_CLASS_TEXT);
-    pass = field(screen, "PIN", InputType.TYPE_TEXT_VARIATION_PASSWORD | 1);
+    user = field(screen, "Login", text);
+    pass = field(screen, "PIN", text | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     assertEquals(List.of(user.getAutofillId(), pass.getAutofillId(), "u-Inner", "p-Inner"),
         filled(fill(screen, page(screen, "outer.test", page(screen, "inner.test", user, pass)))));
 
-    assertNull(fill(screen, page(screen, "outer.test", field(screen, "Username", 1))));
+    assertNull(fill(screen, page(screen, "outer.test", field(screen, "Username", text))));
     write(CACHE, "{\"entries\":{}}");
-    assertTrue(fill(screen, page(screen, "outer.test", field(screen, "Password", 1)))
+    assertTrue(fill(screen, page(screen, "outer.test", field(screen, "Password", text)))
         .toString().startsWith("failed: "));
   }
 
