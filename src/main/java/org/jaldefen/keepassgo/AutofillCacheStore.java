@@ -201,7 +201,7 @@ final class AutofillCacheStore {
   }
 
   /**
-   * Lowercases, drops an http or https scheme, then cuts at the first slash and colon to get a
+   * Lowercases, drops any scheme, then cuts at the first slash and colon to get a
    * fallback host. "example.com/login/" yields host "example.com", path "/login", url
    * "example.com/login".
    */
@@ -215,6 +215,8 @@ final class AutofillCacheStore {
       normalized = normalized.substring("http://".length());
     } else if (normalized.startsWith("https://")) {
       normalized = normalized.substring("https://".length());
+    } else if (normalized.matches("[a-z][a-z0-9+.-]*://.*")) {
+      normalized = normalized.substring(normalized.indexOf("://") + "://".length());
     }
 
     final int slash = normalized.indexOf('/');

@@ -170,14 +170,14 @@ public final class KeePassGOAutofillService extends AutofillService {
 
   private static boolean isPasswordNode(final AssistStructure.ViewNode node) {
     // Input-type variations are checked first; name heuristics apply only when the type does not
-    // mark a password.
+    // mark a password, and only to text fields, so a label naming the password claims nothing.
     final int inputTypeVariation = node.getInputType() & InputType.TYPE_MASK_VARIATION;
     if (inputTypeVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
         inputTypeVariation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
         inputTypeVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
       return true;
     }
-    return nodeMatches(node, "password");
+    return node.getAutofillType() == View.AUTOFILL_TYPE_TEXT && nodeMatches(node, "password");
   }
 
   private static boolean isUsernameNode(final AssistStructure.ViewNode node) {

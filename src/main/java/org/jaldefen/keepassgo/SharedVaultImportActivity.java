@@ -40,7 +40,7 @@ public final class SharedVaultImportActivity extends Activity {
     try {
       persistPendingImport(uri);
       Log.i(TAG, "queued shared vault import from " + uri);
-    } catch (IOException err) {
+    } catch (IOException | SecurityException err) {
       Log.e(TAG, "failed to queue shared vault import", err);
     }
   }
@@ -72,11 +72,13 @@ public final class SharedVaultImportActivity extends Activity {
 
     // Each share overwrites the single pending slot, so only the latest shared vault is kept.
     final File pendingFile = new File(configDir, "pending-shared-vault.kdbx");
+    // The copy goes to a part file first, so a failed copy leaves the pending vault as it was.
+    final File partFile = new File(configDir, "pending-shared-vault.kdbx.part");
     try (InputStream input = getContentResolver().openInputStream(uri)) {
       if (input == null) {
         throw new IOException("failed to open shared vault stream");
       }
-      try (FileOutputStream output = new FileOutputStream(pendingFile, false)) {
+      try (FileOutputStream output = new FileOutputStream(partFile, false)) {
         final byte[] buffer = new byte[8192];
         int read;
         // Stops only at end of stream (-1); a read of 0 bytes just loops.
@@ -84,6 +86,9 @@ public final class SharedVaultImportActivity extends Activity {
           output.write(buffer, 0, read);
         }
       }
+    }
+    if (!partFile.renameTo(pendingFile)) {
+      throw new IOException("failed to replace " + pendingFile.getAbsolutePath());
     }
 
     // The name file is written after the vault copy, so a failed copy leaves no new name.

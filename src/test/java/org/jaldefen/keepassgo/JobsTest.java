@@ -63,12 +63,14 @@ public class JobsTest {
     final EditText user = field(login, "Username", InputType.TYPE_CLASS_TEXT);
     final EditText pass = field(login, "Password",
         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    final TextView label = new TextView(login);
+    label.setText("Forgot your password?");
     write(CACHE, "{\"entries\":["
         + "{\"title\":\"Other\",\"username\":\"bob\",\"password\":\"b\",\"url\":\"https://other.org\"},"
         + "{\"title\":\"Example\",\"username\":\"alice\",\"password\":\"s3cret\","
         + "\"url\":\"https://accounts.example.com/login\"}]}");
 
-    final Object response = fill(login, page(login, "accounts.example.com", user, pass));
+    final Object response = fill(login, page(login, "accounts.example.com", label, user, pass));
     assertEquals(List.of(user.getAutofillId(), pass.getAutofillId(), "alice", "s3cret"),
         filled(response));
     final Dataset dataset = ((FillResponse) response).getDatasets().get(0);

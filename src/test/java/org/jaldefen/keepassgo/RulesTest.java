@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -56,12 +57,15 @@ public class RulesTest {
     write(CACHE, cache(
         entry("Parent", "https://example.com/login", ""),
         entry("Exact", "https://login.example.com", ""),
-        entry("Targets", "https://wrong.org", "\"https://right.org\"")));
+        entry("Targets", "https://wrong.org", "\"https://right.org\""),
+        entry("App", "", "\"androidapp://com.my_app\"")));
     assertEquals("Exact", match("https://login.example.com/login"));
     assertEquals("Parent", match("sub.example.com"));
     assertNull(match("badexample.com"));
     assertEquals("Targets", match("right.org"));
     assertNull(match("wrong.org"));
+    assertEquals("App", match("androidapp://com.my_app"));
+    assertNull(match("androidapp://com.other_app"));
   }
 
   @Test
@@ -138,8 +142,15 @@ public class RulesTest {
     startImport(new Intent(Intent.ACTION_VIEW)
         .setDataAndType(Uri.fromFile(new File(dir, "missing.kdbx")), "application/octet-stream"));
     assertArrayEquals(new String[0], dir.list());
-    assertTrue(ShadowLog.getLogsForTag("KeePassGOImport").stream()
-        .anyMatch(log -> log.msg.startsWith("failed to queue") && log.throwable != null));
+    final Uri denied = Uri.parse("content://org.jaldefen.test/denied");
+    shadowOf(app.getContentResolver()).registerInputStreamSupplier(denied, () -> {
+      throw new SecurityException("no read permission");
+    });
+    startImport(new Intent(Intent.ACTION_SEND)
+        .setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, denied));
+    assertArrayEquals(new String[0], dir.list());
+    assertEquals(2, ShadowLog.getLogsForTag("KeePassGOImport").stream()
+        .filter(log -> log.msg.startsWith("failed to queue") && log.throwable != null).count());
 
     startImport(new Intent(Intent.ACTION_VIEW)
         .setDataAndType(Uri.fromFile(shared), "application/octet-stream"));
