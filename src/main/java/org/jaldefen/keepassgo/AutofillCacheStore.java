@@ -57,7 +57,7 @@ final class AutofillCacheStore {
     }
 
     final List<Entry> exactHostMatches = new ArrayList<>();
-    final List<Entry> completedHostMatches = new ArrayList<>();
+    final List<Entry> parentHostMatches = new ArrayList<>();
 
     for (final Entry entry : entries) {
       if (entryMatchesHost(entry, target.host)) {
@@ -66,7 +66,7 @@ final class AutofillCacheStore {
         continue;
       }
       if (entryMatchesParentHost(entry, target.host)) {
-        completedHostMatches.add(entry);
+        parentHostMatches.add(entry);
       }
     }
 
@@ -74,7 +74,7 @@ final class AutofillCacheStore {
     if (bestExactMatch != null) {
       return bestExactMatch;
     }
-    return chooseEntry(target, completedHostMatches);
+    return chooseEntry(target, parentHostMatches);
   }
 
   /**
