@@ -230,9 +230,8 @@ final class AutofillCacheStore {
 
     final String host = normalized;
     String path = "/";
-    int schemeIndex = value.indexOf("://");
     final String uriValue = value.trim();
-    final String parsePart = schemeIndex >= 0 ? uriValue : "https://" + uriValue;
+    final String parsePart = value.contains("://") ? uriValue : "https://" + uriValue;
     try {
       final URI uri = URI.create(parsePart);
       // When URI finds no host, the manually extracted host is kept so the target is still
