@@ -1,12 +1,12 @@
 package org.jaldefen.keepassgo;
 
-import static org.jaldefen.keepassgo.JobsTest.CACHE;
-import static org.jaldefen.keepassgo.JobsTest.field;
-import static org.jaldefen.keepassgo.JobsTest.fill;
-import static org.jaldefen.keepassgo.JobsTest.filled;
-import static org.jaldefen.keepassgo.JobsTest.page;
-import static org.jaldefen.keepassgo.JobsTest.startImport;
-import static org.jaldefen.keepassgo.JobsTest.write;
+import static org.jaldefen.keepassgo.EntryPointsTest.CACHE;
+import static org.jaldefen.keepassgo.EntryPointsTest.field;
+import static org.jaldefen.keepassgo.EntryPointsTest.fill;
+import static org.jaldefen.keepassgo.EntryPointsTest.filled;
+import static org.jaldefen.keepassgo.EntryPointsTest.page;
+import static org.jaldefen.keepassgo.EntryPointsTest.startImport;
+import static org.jaldefen.keepassgo.EntryPointsTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The rules, branches and error paths that the three jobs rest on. */
+/** The rules, branches and error paths that the entry points rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
   private final Application app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Starts each entry point as Android does: resolved from the manifest, then run. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class EntryPointsTest {
   static final String CACHE = "keepassgo/autofill-cache.json";
 
   @Test
