@@ -211,11 +211,7 @@ final class AutofillCacheStore {
     }
 
     String normalized = value.trim().toLowerCase(Locale.US);
-    if (normalized.startsWith("http://")) {
-      normalized = normalized.substring("http://".length());
-    } else if (normalized.startsWith("https://")) {
-      normalized = normalized.substring("https://".length());
-    } else if (normalized.matches("[a-z][a-z0-9+.-]*://.*")) {
+    if (normalized.matches("(?s)[a-z][a-z0-9+.-]*://.*")) {
       normalized = normalized.substring(normalized.indexOf("://") + "://".length());
     }
 
